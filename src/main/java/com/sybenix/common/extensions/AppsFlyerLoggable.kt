@@ -1,0 +1,7 @@
+package com.sybenix.common.extensions
+
+interface AppsFlyerLoggable {
+
+    val parameters: HashMap<String, Any>
+    val key: String
+}

@@ -1,0 +1,7 @@
+package com.sybenix.common.extensions
+
+interface FirebaseLoggableUserProperty {
+
+    val name: String
+    val value: String
+}
