@@ -26,6 +26,6 @@ class Prefs(context: Context) {
         }
         set(value) {
             prefs.edit().putString(PUSH_CAMPAIGN_ID_KEY, value?.id).apply()
-            prefs.edit().putString(AFFILIATE_ID_KEY, value?.id).apply()
+            prefs.edit().putString(AFFILIATE_ID_KEY, value?.affiliateId).apply()
         }
 }

@@ -11,7 +11,7 @@ class Booking : FirebaseLoggable, AppsFlyerLoggable {
 
     override val key: String  = "booking"
 
-    override fun getBundle(): Bundle {
+    override val bundle: Bundle get() {
         return Bundle().apply {
             putDouble("net_revenue", revenue)
             putString("push_campaign_id", pushCampaignInfo?.id)
@@ -22,7 +22,7 @@ class Booking : FirebaseLoggable, AppsFlyerLoggable {
      * Currency is fixed to USD, so revenue must be in dollars. The campaign id goes in only when
      * present, because map values are non-null.
      */
-    override fun getParameters(): HashMap<String, Any> {
+    override val parameters: HashMap<String, Any> get() {
         return hashMapOf<String, Any>("af_revenue" to revenue, "af_currency" to "USD")
             .apply { pushCampaignInfo?.id?.let{ put("push_campaign_id", it) } }
     }

@@ -23,18 +23,14 @@ class PushCampaignInfo: FirebaseLoggable, FirebaseLoggableUserProperty, AppsFlye
     override val name: String
         get() = "push_campaign"
 
-    override fun getBundle(): Bundle {
+    override val bundle: Bundle get() {
         return Bundle().apply {
             putString(key1, id)
             putString(key2, affiliateId)
         }
     }
 
-    /**
-     * key resolves to name, so the id goes under "push_campaign" here but under "push_campaign_id"
-     * in the bundle.
-     */
-    override fun getParameters(): HashMap<String, Any> = hashMapOf<String, Any>(key to id, key2 to affiliateId)
+    override val parameters: HashMap<String, Any> get() = hashMapOf<String, Any>(key1 to id, key2 to affiliateId)
 
     override val value: String
         get() = id

@@ -42,7 +42,7 @@ class HomeViewModel : ViewModel() {
         val uri = Uri.parse(url)
         val host = uri.host
         //Launch WebView for the own site's host, otherwise launch browser
-        if (host != null && (host == "travelco.example" || host.endsWith(".travelco.example"))) {
+        if (host != null && (host == "travel-portal.example" || host.endsWith(".travel-portal.example"))) {
             return false
         }
 

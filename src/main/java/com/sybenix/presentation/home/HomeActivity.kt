@@ -219,13 +219,13 @@ class HomeActivity : AppCompatActivity() {
     private fun initViewModel() {
         mHomeViewModel = ViewModelProviders.of(this).get(HomeViewModel::class.java)
         mHomeViewModel.apply {
-            setBackURLLoadingCallback {
+            backURLLoadingCallback = {
                 if (mWebView?.canGoBack() == true) {
                     mWebView?.goBack()
                 }
             }
 
-            setPhoneURLLoadingCallback { url ->
+            phoneURLLoadingCallback = { url ->
                 val intent = Intent(Intent.ACTION_DIAL).apply {
                     data = Uri.parse(url)
                 }
@@ -236,7 +236,7 @@ class HomeActivity : AppCompatActivity() {
                 }
             }
 
-            setExternalURLLoadingCallback { url ->
+            externalURLLoadingCallback = { url ->
                 val intent = Intent(Intent.ACTION_VIEW).apply {
                     data = Uri.parse(url)
                 }
@@ -245,7 +245,7 @@ class HomeActivity : AppCompatActivity() {
                 }
             }
 
-            setSubscriberURLLoadingCallback { email ->
+            subscriberURLLoadingCallback = { email ->
                 prefs?.userEmail = email
                 extraHeaders.put("FHUB_SUBSCRIBER_KEY", email)
                 mRegistrationManager?.let {

@@ -1,0 +1,5 @@
+package com.sybenix
+
+object BuildConfig {
+    const val BUILD_TYPE = "debug"
+}
