@@ -1,6 +1,6 @@
 // Stand-in for the AppsFlyer SDK, which no registry here serves and whose servers nothing here may
 // reach: it logs each call with its data to Logcat (tag "AppsFlyer"). Attribution comes from the
-// server, so the conversion listener is kept but never called.
+// server, so the conversion listener is never called.
 package com.appsflyer
 
 import android.app.Application
@@ -16,11 +16,9 @@ interface AppsFlyerConversionListener {
 
 class AppsFlyerLib private constructor() {
     private var devKey: String? = null
-    private var listener: AppsFlyerConversionListener? = null
 
     fun init(devKey: String, listener: AppsFlyerConversionListener, context: Context): AppsFlyerLib {
         this.devKey = devKey
-        this.listener = listener
         Log.i(TAG, "init $devKey for ${context.packageName}")
         return this
     }

@@ -6,7 +6,7 @@ import android.content.Context
 import com.salesforce.marketingcloud.MarketingCloudSdk
 import java.util.UUID
 
-class RegistrationManager(context: Context) {
+class RegistrationManager internal constructor(context: Context) {
     private val prefs = context.getSharedPreferences("marketingcloud", Context.MODE_PRIVATE)
 
     val deviceId: String = prefs.getString("device_id", null)
@@ -14,10 +14,9 @@ class RegistrationManager(context: Context) {
 
     val systemToken: String? = null
 
-    var contactKey: String? = null
-        private set
+    private var contactKey: String? = null
 
-    val attributes = mutableMapOf<String, String>()
+    private val attributes = mutableMapOf<String, String>()
 
     private val editor = Editor()
 
