@@ -30,7 +30,6 @@ class MarketingCloudSdk private constructor(
         private var logLevel = Log.WARN
         private var logListener: MCLogListener? = null
         private var instance: MarketingCloudSdk? = null
-        private val waiting = mutableListOf<(MarketingCloudSdk) -> Unit>()
 
         internal fun log(message: String) {
             if (logLevel <= Log.INFO) logListener?.out(Log.INFO, TAG, message, null)
@@ -55,17 +54,14 @@ class MarketingCloudSdk private constructor(
                 playServices,
                 !NotificationManagerCompat.from(context).areNotificationsEnabled()
             )
-            val sdk = MarketingCloudSdk(context.applicationContext, config, RegistrationManager(context))
-            instance = sdk
+            instance = MarketingCloudSdk(context.applicationContext, config, RegistrationManager(context))
             log("init $config: ${status.status()}, play services $playServices")
             listener.complete(status)
-            waiting.forEach { it(sdk) }
-            waiting.clear()
         }
 
         fun requestSdk(listener: (MarketingCloudSdk) -> Unit) {
             log("requestSdk")
-            instance?.let(listener) ?: waiting.add(listener)
+            instance?.let(listener)
         }
 
         /** Stands for a push from the server: posts it with the app's launch intent. */
