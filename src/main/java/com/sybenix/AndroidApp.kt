@@ -26,6 +26,7 @@ class AndroidApp : MultiDexApplication() {
 
     private var mNotificationsBroadcastReceiver: BroadcastReceiver? = null
     private val NOTIFICATION_ACTION = "NotificationReceived"
+    private val NOTIFICATION_PERMISSION = "com.sybenix.permission.NOTIFICATION_RECEIVED"
     private val CAMPAIGN_ID_KEY = "campaignId"
     private val AFFILIATE_ID_KEY = "affiliateId"
     private val AF_DEV_KEY = "YOUR_APPSFLYER_DEV_KEY"
@@ -83,21 +84,18 @@ class AndroidApp : MultiDexApplication() {
 
         //AppsFlyer init
 
+        // The app does not use attribution results, so the listener ignores them.
         val conversionListener = object : AppsFlyerConversionListener {
             override fun onAppOpenAttribution(data: MutableMap<String, String>?) {
-                TODO("not implemented")
             }
 
             override fun onInstallConversionDataLoaded(data: MutableMap<String, String>?) {
-                TODO("not implemented")
             }
 
             override fun onAttributionFailure(error: String?) {
-                TODO("not implemented")
             }
 
             override fun onInstallConversionFailure(error: String?) {
-                TODO("not implemented")
             }
 
         }
@@ -137,7 +135,7 @@ class AndroidApp : MultiDexApplication() {
         }
         val filter = IntentFilter()
         filter.addAction(NOTIFICATION_ACTION)
-        registerReceiver(mNotificationsBroadcastReceiver, filter)
+        registerReceiver(mNotificationsBroadcastReceiver, filter, NOTIFICATION_PERMISSION, null)
     }
 
 }

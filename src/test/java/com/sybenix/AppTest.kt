@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
 import android.net.Uri
@@ -110,6 +111,15 @@ class AppTest {
 
     @Test
     fun pushTapReportsCampaignAndOpensHome() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.example.other"
+            applicationInfo = ApplicationInfo().apply { packageName = "com.example.other"; dataDir = app.dataDir.path }
+        })
+        app.createPackageContext("com.example.other", 0).sendBroadcast(Intent("NotificationReceived")
+            .putExtra("campaignId", "x1").putExtra("affiliateId", "x2"))
+        idle()
+        assertNull(Prefs(app).pushCampaignInfo)
+        assertNull(shadowOf(app).nextStartedActivity)
         tapPush(mapOf("campaignId" to "c7", "affiliateId" to "a9"))
         assertEquals(listOf("logEvent push_campaign Bundle[{affiliate_id=a9, push_campaign_id=c7}]",
             "setUserProperty push_campaign=c7"), logs("FirebaseAnalytics"))

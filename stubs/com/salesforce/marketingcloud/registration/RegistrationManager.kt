@@ -18,9 +18,7 @@ class RegistrationManager internal constructor(context: Context) {
 
     private val attributes = mutableMapOf<String, String>()
 
-    private val editor = Editor()
-
-    fun edit() = editor
+    fun edit() = Editor()
 
     inner class Editor {
         private var pendingContactKey: String? = null

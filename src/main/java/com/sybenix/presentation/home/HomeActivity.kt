@@ -250,8 +250,8 @@ class HomeActivity : AppCompatActivity() {
                 extraHeaders.put("FHUB_SUBSCRIBER_KEY", email)
                 mRegistrationManager?.let {
                     it.edit().setContactKey(email)
-                    it.edit().setAttribute("email", email)
-                    it.edit().commit()
+                        .setAttribute("email", email)
+                        .commit()
                 }
             }
         }
