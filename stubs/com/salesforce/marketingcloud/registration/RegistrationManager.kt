@@ -32,8 +32,6 @@ class RegistrationManager internal constructor(context: Context) {
             pendingContactKey?.let { contactKey = it }
             attributes.putAll(pendingAttributes)
             MarketingCloudSdk.log("commit contactKey=$contactKey attributes=$attributes")
-            pendingContactKey = null
-            pendingAttributes.clear()
             return true
         }
     }
