@@ -6,13 +6,13 @@ import com.sybenix.common.extensions.FirebaseLoggable
 import com.sybenix.common.extensions.FirebaseLoggableUserProperty
 
 class PushCampaignInfo: FirebaseLoggable, FirebaseLoggableUserProperty, AppsFlyerLoggable {
-    private val key1: String = "push_campaign_id"
-    private val key2: String = "affiliate_id"
+    private val PUSH_CAMPAIGN_ID_KEY: String = "push_campaign_id"
+    private val AFFILIATE_ID_KEY: String = "affiliate_id"
 
     constructor(fireBaseBundle: Bundle) {
         // Missing keys become empty strings, so id and affiliateId are never null.
-        id = fireBaseBundle.getString(key1) ?: ""
-        affiliateId = fireBaseBundle.getString(key2) ?: ""
+        id = fireBaseBundle.getString(PUSH_CAMPAIGN_ID_KEY) ?: ""
+        affiliateId = fireBaseBundle.getString(AFFILIATE_ID_KEY) ?: ""
     }
 
     constructor(id: String, affiliateId: String) {
@@ -25,12 +25,12 @@ class PushCampaignInfo: FirebaseLoggable, FirebaseLoggableUserProperty, AppsFlye
 
     override val bundle: Bundle get() {
         return Bundle().apply {
-            putString(key1, id)
-            putString(key2, affiliateId)
+            putString(PUSH_CAMPAIGN_ID_KEY, id)
+            putString(AFFILIATE_ID_KEY, affiliateId)
         }
     }
 
-    override val parameters: HashMap<String, Any> get() = hashMapOf<String, Any>(key1 to id, key2 to affiliateId)
+    override val parameters: HashMap<String, Any> get() = hashMapOf<String, Any>(PUSH_CAMPAIGN_ID_KEY to id, AFFILIATE_ID_KEY to affiliateId)
 
     override val value: String
         get() = id
