@@ -12,7 +12,7 @@ class Prefs(context: Context) {
 
     private val PREFS_FILENAME = "com.momentumtravel.prefs"
 
-    var prefs: SharedPreferences = context.getSharedPreferences(PREFS_FILENAME, 0)
+    var prefs: SharedPreferences = context.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE)
 
     var userEmail: String?
         get() = prefs.getString(USER_EMAIL_KEY, null)
