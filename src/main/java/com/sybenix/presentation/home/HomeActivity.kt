@@ -153,7 +153,7 @@ class HomeActivity : AppCompatActivity() {
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this)
 
         val androidId = Settings.Secure.getString(this.contentResolver,
-                Settings.Secure.ANDROID_ID);
+                Settings.Secure.ANDROID_ID)
 
         extraHeaders.put("FHUB_APP_DEVICE", androidId)
 
@@ -210,10 +210,10 @@ class HomeActivity : AppCompatActivity() {
     }
 
     private fun bindUI() {
-        mLlLoading = findViewById<View>(R.id.llLoading) as LinearLayout
-        mWebView = findViewById<View>(R.id.webView) as WebView
-        mNoInternet = findViewById<View>(R.id.noInternet) as LinearLayout
-        mBtnPhone = findViewById<View>(R.id.btnPhone) as ImageView
+        mLlLoading = findViewById(R.id.llLoading)
+        mWebView = findViewById(R.id.webView)
+        mNoInternet = findViewById(R.id.noInternet)
+        mBtnPhone = findViewById(R.id.btnPhone)
     }
 
     private fun initViewModel() {
@@ -264,9 +264,8 @@ class HomeActivity : AppCompatActivity() {
             if (!exit) {
                 Toast.makeText(this, "Press Back again to Exit.", Toast.LENGTH_SHORT).show()
                 exit = true
-                // A second Back press within 3 * 1000 = 3000 ms exits. After that, the flag
-                // resets.
-                Handler().postDelayed({ exit = false }, (3 * 1000).toLong())
+                // A second Back press within 3000 ms exits. After that, the flag resets.
+                Handler().postDelayed({ exit = false }, 3000)
             } else {
                 super.onBackPressed()
             }
@@ -335,7 +334,7 @@ class HomeActivity : AppCompatActivity() {
             Handler(Looper.getMainLooper()).post {
                 // Revenue is logged only while the current page URL contains "booking/promotions".
                 // Calls from any other page are ignored.
-                if (mWebView?.url?.toString()?.contains("booking/promotions") == true) {
+                if (mWebView?.url?.contains("booking/promotions") == true) {
                     revenueString?.let { revenue ->
                         val purchasePrice = BigDecimal(revenue)
                         Answers.getInstance().logPurchase(PurchaseEvent()
